@@ -82,6 +82,7 @@ class MainActivity : AppCompatActivity() {
         val out = "$p1 bootcmd '$bootcmd'\nreboot\n".toByteArray()
         os.write(out)
         os.flush()
+        os.close()
         process.waitFor()
     }
 
