@@ -60,16 +60,16 @@ class MainActivity : AppCompatActivity() {
 
     private fun setup_bootcmd(bootcmd:String) {
 
-        val p1 = "/data/data/"+packageName+"/fw_setenv"
-        val p2 = "/data/data/"+packageName+"/fw_printenv"
-        copyAsset("raw/fw_printenv",p1)
-        copyAsset("raw/fw_printenv",p2)
+        val fwSetenv = "/data/data/"+packageName+"/fw_setenv"
+        val fwPrintenv = "/data/data/"+packageName+"/fw_printenv"
+        copyAsset("raw/fw_printenv",fwSetenv)
+        copyAsset("raw/fw_printenv",fwPrintenv)
         copyAsset("raw/fw_env.config","/data/data/"+packageName+"/fw_env.config")
         val shell = Runtime.getRuntime()
         // Each chmod is awaited so the tools can be executed before the su step needs them.
-        var process = shell.exec("chmod 777 $p1")
+        var process = shell.exec("chmod 777 $fwSetenv")
         process.waitFor()
-        process = shell.exec("chmod 777 $p2")
+        process = shell.exec("chmod 777 $fwPrintenv")
         process.waitFor()
 
         bootcmd.replace(";","\\;")
@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity() {
         // The bootcmd is wrapped in single quotes so the root shell passes it, semicolons
         // included, as one argument to fw_setenv. Reboot runs in the same su shell, only after the
         // variable has been written.
-        val out = "$p1 bootcmd '$bootcmd'\nreboot\n".toByteArray()
+        val out = "$fwSetenv bootcmd '$bootcmd'\nreboot\n".toByteArray()
         os.write(out)
         os.flush()
         os.close()
