@@ -131,20 +131,19 @@ class MainActivity : AppCompatActivity() {
         val corelec = findViewById<Button>(R.id.btCoreELEC)
         val emuelec = findViewById<Button>(R.id.btEmuELEC)
         val external = findViewById<Button>(R.id.btExternal)
-        val mainActivity = this
         corelec.setOnClickListener {
             showDialog(R.string.rebootCE) { _, _ ->
-                mainActivity.reboot(RebootTargets.CoreELEC)
+                reboot(RebootTargets.CoreELEC)
             }
         }
         emuelec.setOnClickListener {
             showDialog(R.string.rebootEE) { _, _ ->
-                mainActivity.reboot(RebootTargets.EmuELEC)
+                reboot(RebootTargets.EmuELEC)
             }
         }
         external.setOnClickListener {
             showDialog(R.string.rebootExt) { _, _ ->
-                mainActivity.reboot(RebootTargets.External)
+                reboot(RebootTargets.External)
             }
         }
     }
