@@ -19,12 +19,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     @Throws(IOException::class)
-    private fun copyFile(istream: InputStream?, ostream: OutputStream) {
+    private fun copyFile(istream: InputStream, ostream: OutputStream) {
         val buffer = ByteArray(1024)
         var read: Int
         // read returns -1 at end of stream. Each pass writes only the bytes actually read, which
         // may be fewer than 1024.
-        while (istream?.read(buffer).also { read = it!! }!! != -1) {
+        while (istream.read(buffer).also { read = it } != -1) {
             ostream.write(buffer, 0, read)
         }
     }
